@@ -490,6 +490,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   {
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(R.menu.main, menu);
+    _menuCreated=true;
     return true;
   }
 

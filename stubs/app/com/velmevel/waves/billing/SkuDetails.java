@@ -1,0 +1,16 @@
+// Stand-in for the store's in-app billing helper: a product as the store lists it.
+package com.velmevel.waves.billing;
+
+public class SkuDetails {
+	private final String _sku;
+	private final String _price;
+
+	public SkuDetails(String sku, String price) {
+		_sku = sku;
+		_price = price;
+	}
+
+	public String getPrice() {
+		return _price;
+	}
+}
