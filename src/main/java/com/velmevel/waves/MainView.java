@@ -74,8 +74,14 @@ public class MainView extends View
 		_analizer.setRange(_rangeSelector._range);
 	}
 	
+	/**
+	 * A stopped recording's analysing thread may still hand over its last block; it is dropped,
+	 * since its size fits the range of that recording, not the current one.
+	 */
 	@Override
 	public synchronized void analizeRecord(final short[] soundData, final int dataLen) {
+		
+		if (_recorder == null || soundData != _recorder._soundData) return;
 		
 		_analizer.analize(soundData, dataLen);
 	}
@@ -96,7 +102,7 @@ public class MainView extends View
 		synchronized (_drawLock) {
 			
 			// WaveForm has no buffer to draw into before the view has its size.
-			if (getWidth() == 0) return;
+			if (_waveForm._visualBuf == null) return;
 			
 			if (silence) {
 				_waveForm.setWave(null, 0, 0, true);
