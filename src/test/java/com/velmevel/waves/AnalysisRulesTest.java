@@ -1,0 +1,107 @@
+package com.velmevel.waves;
+
+import android.graphics.Rect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the live wave and the tuner rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisRulesTest {
+	private static final int RATE = 44100;
+
+	private static short[] sine(int length, double period, double phase) {
+		short[] s = new short[length];
+		for (int i = 0; i < length; i++)
+			s[i] = (short) (16384 * Math.sin(2 * Math.PI * i / period + phase));
+		return s;
+	}
+
+	private static short[] noise(int length) {
+		Random random = new Random(5);
+		short[] s = new short[length];
+		for (int i = 0; i < length; i++)
+			s[i] = (short) (random.nextInt(20001) - 10000);
+		return s;
+	}
+
+	@Test
+	public void autocorrelationFindsTheRepeatingPeriodAndNothingInNoise() {
+		Autocorrelation ac = new Autocorrelation();
+		ac.init(70, 550, RATE, 16);
+		int frame = ac.getNeededFrameLen();
+		assertEquals(RATE / 400.0, ac.findMainFrequency(sine(frame, 400, 0), 0, frame), 1e-9);
+		assertEquals(400, ac._waveLen);
+		assertEquals(0, ac.findMainFrequency(noise(frame), 0, frame), 0);
+	}
+
+	@Test
+	public void bassAutocorrelationFindsThePeriodBackwardsAndNothingInNoise() {
+		AutocorrelationBass ac = new AutocorrelationBass();
+		ac.init(20, 200, RATE, 16);
+		int frame = ac.getNeededFrameLen();
+		assertEquals(RATE / 1500.0, ac.findMainFrequencyBackwards(sine(frame, 1500, 1), frame), 1e-9);
+		assertEquals(1500, ac._waveLen);
+		assertEquals(0, ac.findMainFrequencyBackwards(noise(frame), frame), 0);
+	}
+
+	@Test
+	public void waveFormStartsEachPeriodAtARisingZeroAndMeasuresItsPeak() {
+		WaveForm wf = new WaveForm();
+		wf.setBounds(new Rect(0, 0, 300, 200));
+		for (double phase : new double[] {2.0, 4.5}) {
+			wf.setWave(sine(100, 100, phase), 0, 100, false);
+			assertTrue(wf._buf[wf._bufLen - 1] <= 0 && wf._buf[0] > 0 && wf._buf[5] > wf._buf[0]);
+		}
+		assertEquals(50, wf.getVolumePercents(), 1);
+		wf.setWave(null, 0, 0, true);
+		assertTrue(wf._noSignal);
+		for (int v : wf._visualBuf)
+			assertEquals(0, v);
+	}
+
+	@Test
+	public void displayGivesSignedCentsCappedAtFiftyAndEasesTowardsANewReading() {
+		Display display = new Display();
+		double halfTone = 440 * (Math.pow(2, 1 / 12.0) - 1);
+		display.setNote(440, halfTone, "A");
+		display.setF(452);
+		double first = display.getNoteOffsetInCents();
+		assertEquals(12 * 100 / halfTone, first, 1e-9);
+		display.setF(430);
+		double eased = display.getNoteOffsetInCents();
+		assertTrue(eased < first && eased > -10 * 100 / halfTone);
+		for (int i = 0; i < 200; i++)
+			eased = display.getNoteOffsetInCents();
+		assertEquals(-10 * 100 / halfTone, eased, 1e-9);
+		display.setF(400);
+		for (int i = 0; i < 200; i++)
+			eased = display.getNoteOffsetInCents();
+		assertEquals(-50, eased, 1e-9);
+		display.setF(0);
+		assertEquals(-50, display.getNoteOffsetInCents(), 1e-9);
+	}
+
+	@Test
+	public void recorderRingHandsSlotsOutInTurnAndReusesAConsumedOne() {
+		Recorder.DataBufersManager ring = new Recorder(null).new DataBufersManager();
+		ring.initDataBufers(16);
+		short[] first = ring.getNextFreeDataBufer();
+		ring.bufferFilled();
+		assertNotSame(first, ring.getNextFreeDataBufer());
+		for (int i = 1; i < ring._dataBufersCount; i++)
+			ring.bufferFilled();
+		assertEquals(0, ring._dataBufersFillPoint);
+		ring.consumeBuffer();
+		assertEquals(1, ring._dataBufersPoint);
+		assertSame(first, ring.getNextFreeDataBufer());
+	}
+}
