@@ -105,7 +105,8 @@ public class PushBtn
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			_pressed = false;
 			if (action == MotionEvent.ACTION_UP && inside) {
-				_on = !_on || !_canBeOff;
+				if (!_on) _on = true;
+				else if (_canBeOff) _on = false;
 				if (_listener != null) _listener.onClick(_id);
 			}
 			if (_listener != null) _listener.redraw();

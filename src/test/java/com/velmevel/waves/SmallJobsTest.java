@@ -40,6 +40,7 @@ public class SmallJobsTest {
 		float ratio = 7f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		SoundPlayer player = new SoundPlayer(context);
 		assertFalse(player.play(1, true));
+		// The app ships no sound; Robolectric's SoundPool loads any raw resource without decoding it.
 		player.load(1, R.raw.about2);
 		assertTrue(player.play(1, true));
 		assertTrue(player.play(1, false));
