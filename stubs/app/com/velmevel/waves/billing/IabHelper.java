@@ -53,7 +53,7 @@ public class IabHelper {
 		final Inventory inventory = new Inventory();
 		if (querySkuDetails && moreSkus != null) {
 			for (String sku : moreSkus)
-				inventory.addSkuDetails(sku, new SkuDetails(sku, STORE_PRICE));
+				inventory.addSkuDetails(sku, new SkuDetails(STORE_PRICE));
 		}
 		post(new Runnable() {
 			@Override public void run() {

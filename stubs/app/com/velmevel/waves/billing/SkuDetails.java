@@ -2,11 +2,9 @@
 package com.velmevel.waves.billing;
 
 public class SkuDetails {
-	private final String _sku;
 	private final String _price;
 
-	public SkuDetails(String sku, String price) {
-		_sku = sku;
+	public SkuDetails(String price) {
 		_price = price;
 	}
 

@@ -12,7 +12,6 @@ import android.view.View;
 public class AdView extends View {
 	private AdSize _adSize = AdSize.SMART_BANNER;
 	private AdListener _listener = null;
-	private String _adUnitId = null;
 	private boolean _loaded = false;
 	private boolean _paused = false;
 	private boolean _destroyed = false;
@@ -22,8 +21,8 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** The stand-in fetches nothing, so the unit is not used. */
 	public void setAdUnitId(String adUnitId) {
-		_adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
