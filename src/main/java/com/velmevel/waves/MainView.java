@@ -126,17 +126,17 @@ public class MainView extends View
 	
 	// from RangeSelector.RangeSelectorListener
 	/**
-	 * Recorder reads the block size once per recording, so a running recording restarts with the
-	 * new range's block size.
+	 * Recorder reads the block size once per recording, so a running recording restarts: its new
+	 * analyser takes the range from the selector and the block size from that range.
 	 */
 	@Override
 	public synchronized void onRangeChanged(int range) {
 		
-		if (_analizer != null) _analizer.setRange(range);
-		
 		if (_recorder != null) {
 			stop();
 			start(_activity);
+		} else if (_analizer != null) {
+			_analizer.setRange(range);
 		}
 	}
 	
