@@ -424,7 +424,7 @@ public class SpectrumAnalizer
 		int fL = _acMid.getNeededFrameLen();
 		short maxOffset = 0;
 		int i=0;
-		while(i+fL<=_size)
+		do
 		{
 			int toIdx = i+fL;
 			if (i+fL>_size) toIdx=_size;
@@ -621,6 +621,7 @@ public class SpectrumAnalizer
 			i+=fL;
 			
 		}
+		while(i+fL<=_size);
 	}
 	
 	
@@ -669,9 +670,7 @@ public class SpectrumAnalizer
 					continue;
 				double v = _acFStore[k]-av; 
 				if (v<0) v = -v;
-				// Bug-like comparison: picks[p] holds a frequency but is compared against a
-				// deviation v.
-				if (picks[p]==0||v<picks[p])
+				if (picks[p]==0||v<Math.abs(picks[p]-av))
 				{
 					picks[p] = _acFStore[k];
 					idx=k;

@@ -6,9 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +54,26 @@ public class AnalysisRulesTest {
 		assertEquals(RATE / 1500.0, ac.findMainFrequencyBackwards(sine(frame, 1500, 1), frame), 1e-9);
 		assertEquals(1500, ac._waveLen);
 		assertEquals(0, ac.findMainFrequencyBackwards(noise(frame), frame), 0);
+	}
+
+	/** A G (period 224.2 samples) after a quiet block; the eighth loud block reads an octave up. */
+	@Test
+	public void analyserNarrowsItsSearchAroundTheConsensusNotAroundAnOctaveError() {
+		List<Double> finals = new ArrayList<Double>();
+		SpectrumAnalizer analizer = new SpectrumAnalizer(RATE, 16, (error, f, candidate, data, from, size, silence) -> {
+			if (!candidate)
+				finals.add(f);
+		});
+		int frame = analizer.getFrameLen();
+		for (int b = 0; b < 30; b++) {
+			short[] block = new short[frame];
+			for (int i = 0; i < frame; i++)
+				block[i] = (short) ((b == 0 ? 100 : 12000) * Math.sin(2 * Math.PI * (b * frame + i) / (b == 8 ? 112.05 : 224.2)));
+			analizer.analize(block, frame);
+		}
+		assertFalse(finals.isEmpty());
+		for (double f : finals)
+			assertEquals(RATE / 224.0, f, 1e-9);
 	}
 
 	@Test

@@ -120,6 +120,13 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void lowEInMidBecomesFinalAndThenSilence() throws Exception {
+		hear(82.4, 1.0, "E");
+		waitFor("a final E", () -> view._notes._active);
+		waitFor("silence", () -> view._display.getFToDraw() == 0 && !view._notes._active && view._waveForm._noSignal);
+	}
+
+	@Test
 	public void touchingLowSwitchesTheAnalyserAndFindsA110() throws Exception {
 		WavesStart.touchRange(view, RangeSelector.RANGE_LOW);
 		assertEquals(RangeSelector.RANGE_LOW, view._rangeSelector._range);
@@ -179,6 +186,11 @@ public class MainScreenTest {
 
 	/** Quiet noise and then the tone; waits until the app has heard the noise and then A. */
 	private void hear(double hz, double seconds) throws InterruptedException {
+		hear(hz, seconds, "A");
+	}
+
+	/** Quiet noise and then the tone; waits until the app has heard the noise and then the note. */
+	private void hear(double hz, double seconds, String note) throws InterruptedException {
 		int quiet = Microphone.RATE * 4 / 5;
 		short[] sound = new short[quiet + (int) (seconds * Microphone.RATE)];
 		Random random = new Random(3);
@@ -188,8 +200,8 @@ public class MainScreenTest {
 		}
 		mic.play(sound);
 		waitFor("quiet before " + hz + " Hz", () -> view._display.getFToDraw() == 0);
-		waitFor("A at " + hz + " Hz", () -> view._display.getFToDraw() != 0
-			&& "A".equals(view._notes._notes[view._notes._note]));
+		waitFor(note + " at " + hz + " Hz", () -> view._display.getFToDraw() != 0
+			&& note.equals(view._notes._notes[view._notes._note]));
 	}
 
 	private double settledCents() {
