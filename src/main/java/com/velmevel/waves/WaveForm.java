@@ -297,8 +297,7 @@ public class WaveForm {
 			}
 		}
 		
-		// err holds the error of the last offset tried, not the minimum.
-		if (err*1.6 > totalErr/bufLen) {
+		if (minErr*1.6 > totalErr/bufLen) {
 			offsetBufStartToZero();
 			return;
 		}

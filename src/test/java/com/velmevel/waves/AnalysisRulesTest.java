@@ -91,6 +91,21 @@ public class AnalysisRulesTest {
 			assertEquals(0, v);
 	}
 
+	/** A wave with two rising zero crossings a period; the second frame starts between them. */
+	@Test
+	public void waveFormKeepsATwoCrossingWaveAlignedWithThePreviousFrame() {
+		short[] wave = new short[400];
+		for (int i = 0; i < wave.length; i++)
+			wave[i] = (short) (10000 * (Math.sin(4 * Math.PI * i / 200) + 0.5 * Math.sin(2 * Math.PI * i / 200)));
+		WaveForm wf = new WaveForm();
+		wf.setBounds(new Rect(0, 0, 300, 200));
+		wf.setWave(wave, 0, 200, false);
+		int[] first = wf._buf.clone();
+		wf.setWave(wave, 60, 200, false);
+		for (int i = 0; i < first.length; i++)
+			assertEquals(first[i], wf._buf[i], 500);
+	}
+
 	@Test
 	public void displayGivesSignedCentsCappedAtFiftyAndEasesTowardsANewReading() {
 		Display display = new Display();
