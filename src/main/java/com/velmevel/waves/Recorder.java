@@ -90,6 +90,7 @@ public class Recorder {
 			final DataBuffer dataBufer = _dataBufers[_dataBufersPoint];
 			
 			while (!dataBufer._state) {
+				if (!_analizing) return null;
 				shortWait();
 			}
 			
@@ -191,7 +192,7 @@ public class Recorder {
 		
 	/**
 	 * Producer loop. It reads PCM into a scratch buffer, copies it into the current ring slot and
-	 * hands the slot over once more than _analizeBufferSize samples have gathered. The size that
+	 * hands the slot over once _analizeBufferSize samples have gathered. The size that
 	 * is passed on is always _analizeBufferSize, not the actual dataLen.
 	 */
 	protected void recordData() {
@@ -217,18 +218,17 @@ public class Recorder {
 					
 					readed = _audioRecord.read(buffer_short, 0, remLenToRead);
 
-					// A negative read result is an error code and is not copied. It is still added
-					// to dataLen and subtracted from remLenToRead, so that pass reads more.
+					// A negative read result is an error code: it is neither copied nor counted.
 					if(readed > 0) {
 						
 						System.arraycopy(buffer_short, 0, dataBuffer, dataLen, readed);
+						
+						dataLen += readed;
+						
+						remLenToRead -= readed;
 					}
 					
-					dataLen += readed;
-					
-					remLenToRead -= readed;
-					
-					if (dataLen > _analizeBufferSize) {
+					if (dataLen >= _analizeBufferSize) {
 						
 						_dataBuffersManager.bufferFilled();
 						dataBuffer = _dataBuffersManager.getNextFreeDataBufer();
@@ -244,7 +244,7 @@ public class Recorder {
 					}
 				}
 				
-				if (dataLen > _analizeBufferSize) {
+				if (dataLen >= _analizeBufferSize) {
 					
 					_soundDataSize = _analizeBufferSize;
 					

@@ -1,17 +1,24 @@
 package com.velmevel.waves;
 
 import android.graphics.Rect;
+import android.media.AudioRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -141,5 +148,56 @@ public class AnalysisRulesTest {
 		ring.consumeBuffer();
 		assertEquals(1, ring._dataBufersPoint);
 		assertSame(first, ring.getNextFreeDataBufer());
+	}
+
+	/**
+	 * A microphone whose read fails once near the end of a pass and then goes quiet, and a frame
+	 * longer than the record buffer: the block still comes, holding the sound in order, and the
+	 * analysing thread, left waiting for the next one, ends when the recording stops.
+	 */
+	@Test
+	public void recorderSkipsAFailedReadHandsOverLongFramesAndEndsItsAnalysisOnStop() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int _reads = 0;
+			private int _delivered = 0;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {}
+				if (++_reads == 2)
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				int count = _reads == 1 ? size - 1 : _reads == 3 ? size : 0;
+				for (int i = 0; i < count; i++)
+					data[offset + i] = (short) _delivered++;
+				return count;
+			}
+		});
+		BlockingQueue<short[]> blocks = new LinkedBlockingQueue<short[]>();
+		Thread[] analyser = new Thread[1];
+		Recorder recorder = new Recorder(new Recorder.RecListener() {
+			@Override public void initAnalizer(int sampleRate, int channelConfig) {}
+			@Override public void analizeRecord(short[] soundData, int dataLen) {
+				analyser[0] = Thread.currentThread();
+				blocks.add(Arrays.copyOf(soundData, dataLen));
+			}
+			@Override public int getAnalizeBufSize() {
+				return Integer.MAX_VALUE;
+			}
+		});
+		try {
+			recorder.startRecording();
+			short[] block = blocks.poll(5, TimeUnit.SECONDS);
+			assertNotNull(block);
+			for (int i = 0; i < block.length; i++)
+				assertEquals((short) i, block[i]);
+			recorder.stop();
+			analyser[0].join(2000);
+			assertFalse(analyser[0].isAlive());
+		} finally {
+			recorder.stop();
+			ShadowAudioRecord.clearSource();
+		}
 	}
 }
