@@ -135,8 +135,6 @@ public class MainView extends View
 		if (_recorder != null) {
 			stop();
 			start(_activity);
-		} else if (_analizer != null) {
-			_analizer.setRange(range);
 		}
 	}
 	

@@ -1,5 +1,5 @@
-// Stand-in for the store's in-app billing helper: what an inventory query found, the owned
-// purchases and the details of the queried products.
+// Stand-in for the store's in-app billing helper: what an inventory query found, the details
+// of the queried products. The stand-in store holds no purchase.
 package com.velmevel.waves.billing;
 
 import java.util.HashMap;
@@ -7,10 +7,9 @@ import java.util.Map;
 
 public class Inventory {
 	private final Map<String, SkuDetails> _skuMap = new HashMap<String, SkuDetails>();
-	private final Map<String, Purchase> _purchaseMap = new HashMap<String, Purchase>();
 
 	public boolean hasPurchase(String sku) {
-		return _purchaseMap.containsKey(sku);
+		return false;
 	}
 
 	public SkuDetails getSkuDetails(String sku) {
