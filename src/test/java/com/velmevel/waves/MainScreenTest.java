@@ -116,14 +116,14 @@ public class MainScreenTest {
 	@Test
 	public void silenceAfterAToneClearsTheNoteAndTheWave() throws Exception {
 		hear(440, 0.6);
-		waitFor("silence", () -> view._display.getFToDraw() == 0 && !view._notes._active && view._waveForm._noSignal);
+		waitForSilence();
 	}
 
 	@Test
 	public void lowEInMidBecomesFinalAndThenSilence() throws Exception {
 		hear(82.4, 1.0, "E");
 		waitFor("a final E", () -> view._notes._active);
-		waitFor("silence", () -> view._display.getFToDraw() == 0 && !view._notes._active && view._waveForm._noSignal);
+		waitForSilence();
 	}
 
 	@Test
@@ -202,6 +202,11 @@ public class MainScreenTest {
 		waitFor("quiet before " + hz + " Hz", () -> view._display.getFToDraw() == 0);
 		waitFor(note + " at " + hz + " Hz", () -> view._display.getFToDraw() != 0
 			&& note.equals(view._notes._notes[view._notes._note]));
+	}
+
+	/** Silence: no frequency for the needle, no active note and no wave. */
+	private void waitForSilence() throws InterruptedException {
+		waitFor("silence", () -> view._display.getFToDraw() == 0 && !view._notes._active && view._waveForm._noSignal);
 	}
 
 	private double settledCents() {
