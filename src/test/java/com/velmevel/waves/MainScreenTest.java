@@ -110,6 +110,7 @@ public class MainScreenTest {
 	@Test
 	public void toneBetweenTwoNotesMovesTheNeedleRight() throws Exception {
 		hear(452, 0.6);
+		waitFor("a final estimate", () -> view._notes._active);
 		assertTrue(settledCents() > 25);
 	}
 
