@@ -125,6 +125,8 @@ public class WaveForm {
 		_bufIsEmpty = true;
 		_oldBufIsEmpty = true;
 		
+		if (_visualBuf == null) return;
+		
 		int visualBufLen = _visualBuf.length;
 		
 		for (int i = 0; i < visualBufLen; ++i) {

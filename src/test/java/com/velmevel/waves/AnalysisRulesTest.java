@@ -85,6 +85,7 @@ public class AnalysisRulesTest {
 
 	@Test
 	public void waveFormStartsEachPeriodAtARisingZeroAndMeasuresItsPeak() {
+		new WaveForm().setWave(null, 0, 0, true);
 		WaveForm wf = new WaveForm();
 		wf.setBounds(new Rect(0, 0, 300, 200));
 		for (double phase : new double[] {2.0, 4.5}) {
