@@ -180,12 +180,11 @@ public class SpectrumAnalizer
 		try
 		{
 			int fL = _acLow.getNeededFrameLen();
-			// The peak is not reset per frame, so volum is the running maximum since the start of
-			// this block.
-			short volum = 0;
 			int i=0;
 			do
 			{
+				// the peak of this frame
+				short volum = 0;
 				int toIdx = i+fL;
 				// Unreachable, because the loop condition keeps i+fL within _size. The do-while
 				// still runs one pass when _size < fL, and then this clamp limits the scan.
@@ -422,20 +421,19 @@ public class SpectrumAnalizer
 	private void autocorrelationMid()
 	{
 		int fL = _acMid.getNeededFrameLen();
-		short maxOffset = 0;
 		int i=0;
 		do
 		{
+			short maxOffset = 0;
 			int toIdx = i+fL;
 			if (i+fL>_size) toIdx=_size;
             
-			// to2 is twice toIdx, not toIdx plus fL. From the second frame on, the peak window
-			// starts at toIdx+i and therefore skips ahead. When that window would pass _size, the
+			// The peak is taken from the next frame. When that frame would pass _size, the
 			// current frame's own samples are used instead.
-			int to2 = toIdx+toIdx;
+			int to2 = toIdx+fL;
 			if (to2<=_size)
 			{
-				for(int k=toIdx+i;k<to2;k++)
+				for(int k=toIdx;k<to2;k++)
 				{
 					short vol = _data[k]; //use next data. 
 					if (maxOffset<vol) maxOffset = vol;

@@ -83,6 +83,33 @@ public class AnalysisRulesTest {
 			assertEquals(RATE / 224.0, f, 1e-9);
 	}
 
+	/**
+	 * A tone (110 Hz in low, 440.6 Hz in mid) long enough to narrow the search, so that one block
+	 * holds several frames, and then a block whose tone stops after its first third: both paths
+	 * hear the silence within that block.
+	 */
+	@Test
+	public void analyserHearsAToneStopWithinABlockInTheLowAndMidPaths() {
+		for (int range : new int[] {RangeSelector.RANGE_LOW, RangeSelector.RANGE_MID}) {
+			List<Boolean> silences = new ArrayList<Boolean>();
+			SpectrumAnalizer analizer = new SpectrumAnalizer(RATE, 16, (error, f, candidate, data, from, size, silence) -> silences.add(silence));
+			analizer.setRange(range);
+			int frame = analizer.getFrameLen();
+			double period = range == RangeSelector.RANGE_LOW ? 400.9 : 100.1;
+			for (int b = 0; b < 40; b++) {
+				if (b == 39) {
+					assertFalse(silences.get(silences.size() - 1));
+					silences.clear();
+				}
+				short[] block = new short[frame];
+				for (int i = 0; i < frame; i++)
+					block[i] = (short) ((b == 0 ? 100 : b < 39 || i < frame / 3 ? 12000 : 0) * Math.sin(2 * Math.PI * (b * frame + i) / period));
+				analizer.analize(block, frame);
+			}
+			assertTrue("range " + range, silences.contains(true));
+		}
+	}
+
 	@Test
 	public void waveFormStartsEachPeriodAtARisingZeroAndMeasuresItsPeak() {
 		new WaveForm().setWave(null, 0, 0, true);
