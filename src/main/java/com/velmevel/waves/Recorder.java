@@ -16,14 +16,14 @@ public class Recorder {
 	private int _bufferSize = 0;
 	private int _analizeBufferSize = 0;
 	
-	private boolean _isRecording = false;
+	private volatile boolean _isRecording = false;
 	
 	protected short[] _soundData = null;
 	protected int _soundDataSize = 0;
 	
 	protected Object _analizeSinch = new Object();
 	protected Object _analizeNotify = new Object();
-	private boolean _analizing = false;
+	private volatile boolean _analizing = false;
 	
 	private RecListener _listener = null;
 	
@@ -99,13 +99,15 @@ public class Recorder {
 		
 		/**
 		 * The producer side of the ring: it blocks until the slot at the fill index has been
-		 * consumed, so the recorder never overwrites data the analyzer has not read yet.
+		 * consumed, so the recorder never overwrites data the analyzer has not read yet, and it
+		 * returns null once recording has stopped.
 		 */
 		protected short[] getNextFreeDataBufer() {
 			
 			final DataBuffer dataBufer = _dataBufers[_dataBufersFillPoint];
 			
 			while (dataBufer._state) {
+				if (!_isRecording) return null;
 				shortWait();
 			}
 			
@@ -437,8 +439,8 @@ public class Recorder {
 	}
 	
 	/**
-	 * Clearing the flags lets both loops end. The manager is dropped, so the threads must not
-	 * touch it after they stop.
+	 * Clearing the flags lets both loops end, and the next recording starts its own analyze
+	 * thread. The manager is dropped, so the threads must not touch it after they stop.
 	 */
 	private void stopRecording() {
 
@@ -453,6 +455,7 @@ public class Recorder {
 		_audioRecord.release();
 
 		_audioRecord = null;
+		_analizeThread = null;
 
 		_dataBuffersManager = null;
 	}

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -225,6 +226,59 @@ public class AnalysisRulesTest {
 			assertFalse(analyser[0].isAlive());
 		} finally {
 			recorder.stop();
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/**
+	 * A recorder started again after a stop analyses again; and once its analysis lags so that the
+	 * ring is full, a stop still ends its record thread.
+	 */
+	@Test
+	public void recorderAnalysesAgainAfterARestartAndEndsItsRecordingOnStopWithAFullRing() throws Exception {
+		Thread[] recording = new Thread[1];
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				recording[0] = Thread.currentThread();
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {}
+				return size;
+			}
+		});
+		BlockingQueue<Integer> blocks = new LinkedBlockingQueue<Integer>();
+		CountDownLatch lag = new CountDownLatch(1);
+		boolean[] lagging = {false};
+		Recorder recorder = new Recorder(new Recorder.RecListener() {
+			@Override public void initAnalizer(int sampleRate, int channelConfig) {}
+			@Override public void analizeRecord(short[] soundData, int dataLen) {
+				blocks.add(dataLen);
+				try {
+					if (lagging[0])
+						lag.await();
+				} catch (InterruptedException e) {}
+			}
+			@Override public int getAnalizeBufSize() {
+				return 1000;
+			}
+		});
+		try {
+			recorder.startRecording();
+			assertNotNull(blocks.poll(5, TimeUnit.SECONDS));
+			recorder.stop();
+			Thread.sleep(200);
+			blocks.clear();
+			lagging[0] = true;
+			recorder.startRecording();
+			assertNotNull(blocks.poll(5, TimeUnit.SECONDS));
+			Thread.sleep(200);
+			recorder.stop();
+			recording[0].join(2000);
+			assertFalse(recording[0].isAlive());
+		} finally {
+			recorder.stop();
+			lag.countDown();
 			ShadowAudioRecord.clearSource();
 		}
 	}
