@@ -299,6 +299,8 @@ public class Recorder {
 		_dataBuffersManager = new DataBufersManager();
 		
 		createRecorder();
+		
+		if (_audioRecord == null) return;
 
 		init();
 		
@@ -310,8 +312,8 @@ public class Recorder {
 	
 	/**
 	 * Tries sample rate and encoding pairs from best to worst and stops at the first AudioRecord
-	 * that initializes. If none of the 12 work, _audioRecord is left as the last uninitialized
-	 * instance.
+	 * that initializes. Each one that fails is released, so if none of the 12 work, _audioRecord
+	 * is left null.
 	 */
 	private void createRecorder() {
 		
@@ -434,6 +436,9 @@ public class Recorder {
 					_dataBuffersManager.initDataBufers(_bufferSize);
 					break;
 				}
+				
+				_audioRecord.release();
+				_audioRecord = null;
 			} catch (Throwable e) {}
 		}
 	}

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -86,6 +90,26 @@ public class MainScreenTest {
 		assertNull(view._recorder);
 		activity.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertNotNull(view._recorder);
+	}
+
+	/** A device on which no microphone configuration initializes. */
+	@Implements(AudioRecord.class)
+	public static class ShadowDeadMicrophone {
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int channelIndexMask,
+				int format, int bufferBytes, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeadMicrophone.class)
+	public void aMicrophoneThatNeverInitializesNeitherRecordsNorCrashes() {
+		controller.pause();
+		assertNull(view._recorder);
+		String[] perms = {Manifest.permission.RECORD_AUDIO};
+		activity.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_GRANTED});
+		controller.resume().pause().stop().destroy();
 	}
 
 	@Test
