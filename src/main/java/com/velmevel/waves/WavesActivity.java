@@ -337,8 +337,8 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   
   
   /**
-   * Holds a partial wake lock and sets the keep-screen-on window flag; both last until screenOff
-   * runs in onDestroy.
+   * Holds a partial wake lock and sets the keep-screen-on window flag; the lock lasts until
+   * screenOff runs in onPause or onDestroy, and onResume takes it again.
    */
   private void screenON()
   {
@@ -385,7 +385,8 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   }
 
   /**
-   * Saves the pro flag and stops the MainView before the superclass pause, then pauses the banner.
+   * Saves the pro flag, stops the MainView and releases the wake lock before the superclass pause,
+   * then pauses the banner.
    */
   @Override protected void onPause()
   {
@@ -400,6 +401,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
 		  catch (Throwable ex)
 		  {
 		  }
+	  screenOff();
 
 	  super.onPause();
 
@@ -416,11 +418,12 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   }
 
   /**
-   * Asks for microphone access on every resume, so the MainView is restarted each time the
-   * activity returns once permission exists.
+   * Takes the wake lock again and asks for microphone access on every resume, so the MainView is
+   * restarted each time the activity returns once permission exists.
    */
   @Override protected void onResume()
   {	  
+    screenON();
 
     try
     {

@@ -201,9 +201,11 @@ public class MainScreenTest {
 		controller.pause();
 		assertNull(view._recorder);
 		assertTrue(activity.getPreferences(0).contains("PROKEY"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		view.stop();
 		controller.resume();
 		assertNotNull(view._recorder);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop().destroy();
 		assertNull(activity._WakeLock);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
