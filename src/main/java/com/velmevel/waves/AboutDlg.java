@@ -58,15 +58,14 @@ public class AboutDlg extends Dialog {
 	
 	/**
 	 * Lines are joined without separators, so the resource text relies on HTML tags, not line
-	 * breaks, for layout. Any failure returns null.
+	 * breaks, for layout. Any failure returns null; the resource is closed either way.
 	 */
 	public String readRawTextFile(int id) 
 	{ 
-		try
-		{
-			InputStream inputStream = mContext.getResources().openRawResource(id);
+		try (InputStream inputStream = mContext.getResources().openRawResource(id);
 	        InputStreamReader in = new InputStreamReader(inputStream);
-	        BufferedReader buf = new BufferedReader(in);
+	        BufferedReader buf = new BufferedReader(in))
+		{
 	        String line;
 	        StringBuilder text = new StringBuilder();
 	        while(( line = buf.readLine()) != null) 
