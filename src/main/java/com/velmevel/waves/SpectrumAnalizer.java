@@ -66,7 +66,7 @@ public class SpectrumAnalizer
     private int			_hitcounter = 0;
     private boolean		_silanceWasHitted = false;
 	
-    private int			_range = 2;  //0 - bass, 1 - low, 2 - mid 3 - upper mid
+    private int			_range = RangeSelector.RANGE_MID;  //0 - bass, 1 - low, 2 - mid 3 - upper mid
     
 	
 	private short	_dataCache[] = null;  // double buffer for low x2
@@ -104,20 +104,20 @@ public class SpectrumAnalizer
     public void setRange(int r)
     {
     	_range = r;
-    	if (r == 2)
+    	if (r == RangeSelector.RANGE_MID)
     	{
     		_acFStartMid = 70;
     		_acFEndMid = 550;
     		_acMid.init(_acFStartMid, _acFEndMid, m_SamplesPerSecond, m_BitsPerSample);
     	}
-    	else if (r == 3)
+    	else if (r == RangeSelector.RANGE_HIGH)
     	{
     		_acFStartMid = 450;
     		_acFEndMid = 2000;
     		_acMid.init(_acFStartMid, _acFEndMid, m_SamplesPerSecond, m_BitsPerSample);
     	}
 
-    	else if (r == 1)
+    	else if (r == RangeSelector.RANGE_LOW)
     	{
     		_acFStartLow = 20;
     		_acFEndLow = 200;
@@ -127,7 +127,7 @@ public class SpectrumAnalizer
     		_dataCache = new short[(int)(m_SamplesPerSecond / _acFStartLow)*2+2];
     		_sizeCache = 0;
     	}
-    	else if (r == 0)
+    	else if (r == RangeSelector.RANGE_ULTRA_LOW)
     	{
     		_acFStartLow = 6;
     		_acFEndLow = 20;
@@ -151,17 +151,17 @@ public class SpectrumAnalizer
 		_data = data;
     	_size = size;
 
-    	if (_range == 2)
+    	if (_range == RangeSelector.RANGE_MID)
     		autocorrelationMid();
-    	else if (_range == 3)
+    	else if (_range == RangeSelector.RANGE_HIGH)
     		autocorrelationMid();
     	    	
-    	else if (_range == 1)
+    	else if (_range == RangeSelector.RANGE_LOW)
     	{
     		addDataToCache();
     		autocorrelationLow();		
     	}
-    	else if (_range == 0)
+    	else if (_range == RangeSelector.RANGE_ULTRA_LOW)
     	{
     		addDataToCache();
     		autocorrelationLow();		
@@ -329,7 +329,7 @@ public class SpectrumAnalizer
 				    			if (!_rangeAdjusted)
 				    			{
 					    			double f1 = this.getACMostProbableF();
-					    			if (_range==1)
+					    			if (_range==RangeSelector.RANGE_LOW)
 					    			{
 					    			  double error = 50;
 					    			  if (f1<100)
@@ -367,7 +367,7 @@ public class SpectrumAnalizer
 				    		}
 			    			else  //set new range
 			    			{
-			    				if (_range==1)
+			    				if (_range==RangeSelector.RANGE_LOW)
 			    				{
 				    				if (f>=200)
 				    					_framesAbove200++;
@@ -580,7 +580,7 @@ public class SpectrumAnalizer
 			    		}
 		    			else  //set new range
 		    			{
-		    				if (_range==2)
+		    				if (_range==RangeSelector.RANGE_MID)
 		    				{
 			    				if (f>=200)
 			    					_framesAbove200++;
@@ -920,11 +920,11 @@ public class SpectrumAnalizer
 
 	public int getFrameLen()
 	{
-		if (_range==2)
+		if (_range==RangeSelector.RANGE_MID)
 			return _acMid.getNeededFrameLen();
-		if (_range==1)
+		if (_range==RangeSelector.RANGE_LOW)
 			return _acLow.getNeededFrameLen();
-		if (_range==0)
+		if (_range==RangeSelector.RANGE_ULTRA_LOW)
 			return _acLow.getNeededFrameLen();
 		return _acMid.getNeededFrameLen();
 	}
