@@ -692,10 +692,8 @@ public class SpectrumAnalizer
 	 * searching each next peak within ±ls of one period. The two rates are averaged. Inputs below
 	 * 80 are returned unchanged.
 	 */
-	private double getFineF(int minInt, int from)
+	private double getFineF(int iF, int from)
 	{
-		int iF = minInt;
-		
 		if (iF<80)
 			return iF;
 		
@@ -883,7 +881,7 @@ public class SpectrumAnalizer
 					}
 
 					m_pFrame[k] = (long)(v+2*sum);
-					v = (long) m_pFrame[k];
+					v = m_pFrame[k];
 					
 					
 					if (v<0)
@@ -907,10 +905,7 @@ public class SpectrumAnalizer
 				else
 					maxV = 1;
 				
-				int ff = currentF;
-				getFineF((int)m_pF[ff], from);
-				
-				_listener.setMainFrequency((int)m_pF[ff], getFineF((int)m_pF[ff], from), true, null, 0, 0, false);
+				_listener.setMainFrequency((int)m_pF[currentF], getFineF((int)m_pF[currentF], from), true, null, 0, 0, false);
 			}
 			
 			f+=m_frameSize;
@@ -946,11 +941,11 @@ public class SpectrumAnalizer
     	m_pFM = new double[m_CosK];
     	
     	// Bin indices for fixed frequencies. Example: 2820*3000/22050 = 383.
-    	F300 = (int)(m_frequencySize*300/m_SamplesPerSecond);
-    	F18K = (int)(m_frequencySize*18000/m_SamplesPerSecond);
-    	F3K = (int)(m_frequencySize*3000/m_SamplesPerSecond);
-    	F1K = (int)(m_frequencySize*1000/m_SamplesPerSecond);
-    	F2K = (int)(m_frequencySize*2000/m_SamplesPerSecond);
+    	F300 = m_frequencySize*300/m_SamplesPerSecond;
+    	F18K = m_frequencySize*18000/m_SamplesPerSecond;
+    	F3K = m_frequencySize*3000/m_SamplesPerSecond;
+    	F1K = m_frequencySize*1000/m_SamplesPerSecond;
+    	F2K = m_frequencySize*2000/m_SamplesPerSecond;
     	CEPSTRAL_K = 1/(double)(F18K - F300);
 
 		for(int k=0;k<m_CosK;k++)
