@@ -120,12 +120,10 @@ public class Autocorrelation {
 		if(_waveArraySize>waveArraySize)
 			_waveArraySize = waveArraySize;
 		
-		int collectStart = _waveArraySize;
-		for(int a=collectStart; a<waveArraySize; a++)
+		for(int a=_waveArraySize; a<waveArraySize; a++)
 			_waveArray[a] = _data[_offset+a];
 		_waveArraySize = waveArraySize;
 		
-		waveArraySize = _waveArraySize;
 		// Near the end of the data the compared length is cut so the second slice stays inside
 		// _size.
 		if(_offset+waveArraySize+waveArraySize>=_size)

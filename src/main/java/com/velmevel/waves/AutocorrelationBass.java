@@ -173,12 +173,10 @@ public class AutocorrelationBass {
 		if(_waveArraySize>waveArraySize)
 			_waveArraySize = waveArraySize;
 		
-		int collectStart = _waveArraySize;
-		for(int a=collectStart; a<waveArraySize; a++)
+		for(int a=_waveArraySize; a<waveArraySize; a++)
 			_waveArray[a] = _data[_offset+a];
 		_waveArraySize = waveArraySize;
 		
-		waveArraySize = _waveArraySize;
 		// Cuts the compared length so the second slice does not run past _size.
 		if(_offset+waveArraySize+waveArraySize>=_size)
 			waveArraySize = _size-(_offset+waveArraySize);
