@@ -234,7 +234,7 @@ public class RangeSelector
 	{
 		public void onRangeChanged(int range);
 		public void redraw();
-	};
+	}
 	private RangeSelectorListener _listener = null;
 	private int _textStart = 0;
 	private boolean _selected = false;

@@ -124,7 +124,7 @@ public class Recorder {
 			
 			if (++_dataBufersPoint >= _dataBufersCount) {
 				_dataBufersPoint = 0;
-			};
+			}
 		}
 		
 		protected void bufferFilled() {
@@ -133,7 +133,7 @@ public class Recorder {
 			
 			if (++_dataBufersFillPoint >= _dataBufersCount) {
 				_dataBufersFillPoint = 0;
-			};
+			}
 		}
 		
 		/**

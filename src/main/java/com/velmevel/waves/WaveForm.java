@@ -308,7 +308,7 @@ public class WaveForm {
 			_buf[i-offset] = _tmpBuf[i];
 		}
 		
-		int lenToFinish = bufLen - offset;;
+		int lenToFinish = bufLen - offset;
 		
 		for (int i = 0; i < offset; ++i) {
 			_buf[lenToFinish+i] = _tmpBuf[i];
