@@ -424,7 +424,7 @@ public class SpectrumAnalizer
 		int i=0;
 		do
 		{
-			short maxOffset = 0;
+			short volum = 0;
 			int toIdx = i+fL;
 			if (i+fL>_size) toIdx=_size;
             
@@ -436,7 +436,7 @@ public class SpectrumAnalizer
 				for(int k=toIdx;k<to2;k++)
 				{
 					short vol = _data[k]; //use next data. 
-					if (maxOffset<vol) maxOffset = vol;
+					if (volum<vol) volum = vol;
 				}
 			}
 			else
@@ -444,17 +444,17 @@ public class SpectrumAnalizer
 				for(int k=i;k<toIdx;k++)    
 				{
 					short vol = _data[k]; //use current data
-					if (maxOffset<vol) maxOffset = vol;
+					if (volum<vol) volum = vol;
 				}
 			}
 
 
 			if (_volumeIsOut)
 			{
-    			if (_oldMaxV>0 && maxOffset>_oldMaxV*3)
+    			if (_oldMaxV>0 && volum>_oldMaxV*3)
     			{
     				_volumeIsOut = false;
-    				m_maxVolume = maxOffset;
+    				m_maxVolume = volum;
     				_v_indicator = VOLUME_INDICATOR; 	    				
     				
 	    			_acMid.setRangeToSearch(_acFStartMid, _acFEndMid);
@@ -465,7 +465,7 @@ public class SpectrumAnalizer
     				_hitcounter = 0;
     				
     				//bring back the absolute maximum after a silence
-    				if (_silanceWasHitted && _absoluteMaxVolume>28000 && maxOffset>_absoluteMaxVolume/NOISE_LEVEL_K && m_maxVolume<_absoluteMaxVolume/5)
+    				if (_silanceWasHitted && _absoluteMaxVolume>28000 && volum>_absoluteMaxVolume/NOISE_LEVEL_K && m_maxVolume<_absoluteMaxVolume/5)
     				{
         				_absoluteMaxVolume = 28000;
         				_silanceWasHitted = false;
@@ -473,14 +473,14 @@ public class SpectrumAnalizer
     			}
 			}
 			//keep persistent volume info
-    		if (maxOffset>m_maxVolume)
+    		if (volum>m_maxVolume)
     		{
-    			if (maxOffset>_absoluteMaxVolume)
-    				_absoluteMaxVolume = maxOffset;
-    			m_maxVolume = maxOffset;
+    			if (volum>_absoluteMaxVolume)
+    				_absoluteMaxVolume = volum;
+    			m_maxVolume = volum;
     		}
     		
-    		if (maxOffset<_absoluteMaxVolume/NOISE_LEVEL_K)	  //Silence
+    		if (volum<_absoluteMaxVolume/NOISE_LEVEL_K)	  //Silence
     		{
     			_listener.setMainFrequency(0, 0, true, null, 0, 0, true);
     			_oldAcErr = 0;
@@ -495,7 +495,7 @@ public class SpectrumAnalizer
     		}
 
 			
-    		if (_volumeIsOut|| maxOffset==0 || maxOffset<m_maxVolume/_v_indicator) //silence or sustain
+    		if (_volumeIsOut|| volum==0 || volum<m_maxVolume/_v_indicator) //silence or sustain
 			{
     			_listener.setMainFrequency(0, 0, true, null, 0, 0, true);
     			_oldAcErr = 0;
@@ -508,9 +508,9 @@ public class SpectrumAnalizer
 			}
     		else
     		{	
-    			if (maxOffset>_oldMaxV*2.8)
+    			if (volum>_oldMaxV*2.8)
     			{
-    				m_maxVolume = maxOffset;
+    				m_maxVolume = volum;
 
     				_acMid.setRangeToSearch(_acFStartMid, _acFEndMid);
     				_acCount = 0;
@@ -613,7 +613,7 @@ public class SpectrumAnalizer
 	    		}
     		}
     		
-    		_oldMaxV = maxOffset;
+    		_oldMaxV = volum;
 			
 			
 			i+=fL;
@@ -825,22 +825,22 @@ public class SpectrumAnalizer
 		while(f + m_frameSize <= _size)
 		{
 			//select frame
-			short maxOffset = 0;
+			short volum = 0;
 			for(int k=0;k<m_frameSize-1;k++)
 			{
 				short vol = _data[from+k]; 
-				if (maxOffset<vol) maxOffset = vol;
+				if (volum<vol) volum = vol;
 			}
 
 			int mp = m_frameSize-1;
 			short vol = _data[from+mp]; 
 			
-			if (maxOffset<vol) maxOffset = vol;
+			if (volum<vol) volum = vol;
 
-			if (maxOffset>m_maxVolume)
-				m_maxVolume = maxOffset;
+			if (volum>m_maxVolume)
+				m_maxVolume = volum;
 
-			if (maxOffset!=0 && maxOffset>=m_maxVolume/VOLUME_INDICATOR)
+			if (volum!=0 && volum>=m_maxVolume/VOLUME_INDICATOR)
 			{
 				long maxV = 0;
 				long secondPeak = 0;
