@@ -14,7 +14,7 @@ import android.text.TextPaint;
 public class Display {
 
 	private double _noteFrequency = 0;
-	private double _halfToneIterval = 0;
+	private double _halfToneInterval = 0;
 
 	private double _measuredF = 0;
 	private double _lastDrawnFCents = 0;
@@ -39,7 +39,7 @@ public class Display {
 	 */
 	protected void setNote(double noteF, double halfToneOffset, String note) {
 		_noteFrequency = noteF;
-		_halfToneIterval = halfToneOffset;
+		_halfToneInterval = halfToneOffset;
 		_note = note;
 	}
 
@@ -235,7 +235,7 @@ public class Display {
 			fDiff=-fDiff;
 
 		
-		double fDiffMax = _halfToneIterval;
+		double fDiffMax = _halfToneInterval;
 		
 		//impossible situation
 		if(fDiffMax<=0)

@@ -259,7 +259,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   }
   
   
-  public void requestRecordudioPermission()
+  public void requestRecordAudioPermission()
   {
     String perm=android.Manifest.permission.RECORD_AUDIO;
     
@@ -427,7 +427,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
 
     try
     {
-		requestRecordudioPermission();
+		requestRecordAudioPermission();
 		
 		// The banner resumes only if its container is visible, so an ad hidden by hideAdPrv stays
 		// paused.
