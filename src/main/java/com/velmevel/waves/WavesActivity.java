@@ -24,7 +24,6 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -286,8 +285,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
 		{
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
-				String mes="This app needs permission to use microphone! Please check settings";
-				msg(mes);
+				msg("This app needs permission to use microphone! Please check settings");
 			}
 			else
 				mainView().start(this);
@@ -352,8 +350,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
 		_WakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example:osciloscope");
 		_WakeLock.acquire();
 
-		Window mywindow = this.getWindow();
-		mywindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     catch (Throwable ex)
     {
@@ -742,7 +739,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
   { 
     try
     { 	
-		if (Build.VERSION.SDK_INT<9)
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		if (DeviceManager.Marshall)
@@ -905,7 +902,7 @@ public class WavesActivity extends AppCompatActivity implements View.OnClickList
     
     try
     { 
-		if (Build.VERSION.SDK_INT<9)
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
 			return;
       
 		if (DeviceManager.Marshall)
